@@ -52,7 +52,7 @@ public abstract class UpdateManager {
      * eltano-pdv-1.2.3-45.apk, anchored at both ends.
      */
     public static final RegexMatcher apkNamePattern =
-            new RegexMatcher("^brasmobi-pdv-\\d+\\.\\d+\\.\\d+-\\d+\\.apk$");
+            new RegexMatcher("^eltano-pdv-\\d+\\.\\d+\\.\\d+-\\d+\\.apk$");
     /**
      * Exactly 64 lowercase hex characters, the same format download builds with %02x, so an
      * uppercase hash would fail the equals check there.
@@ -231,7 +231,7 @@ public abstract class UpdateManager {
         }
         // Rejects an archive signed under any other package name before the install session is
         // ever opened.
-        if (!StringUtils.equal(info.packageName, context.getPackageName())) {
+        if (!Equality.areEqual(info.packageName, context.getPackageName())) {
             throw new UpdateException(
                     "PACOTE", "O arquivo baixado não é deste aplicativo.");
         }
