@@ -1,18 +1,10 @@
 package com.eltano.eltano_pdv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -26,7 +18,6 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -38,12 +29,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.UpdateManager;
 
@@ -127,28 +114,10 @@ public class AtualizacaoTest {
         return esquema + "://localhost:" + server.getAddress().getPort() + "/" + nome;
     }
 
-    /**
-     * Launches MainActivity with an update request, as the app is started, and returns every text
-     * its screen showed until the update's work and its answers are over.
-     */
     static List<String> atualiza(String url, String sha256, long tamanho) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(context, MainActivity.class)
-                .putExtra("url", url).putExtra("sha256", sha256).putExtra("tamanho", tamanho);
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, intent).create();
         List<String> telas = new ArrayList<>();
-        ViewGroup content = controller.get().findViewById(android.R.id.content);
-        ((TextView) content.getChildAt(0)).addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
-            public void onTextChanged(CharSequence s, int start, int before, int count) { }
-            public void afterTextChanged(Editable s) {
-                telas.add(s.toString());
-            }
-        });
-        controller.start().resume().visible();
-        UpdateManager.executor.submit(() -> { }).get(60, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        Iniciar.abre(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("url", url).putExtra("sha256", sha256).putExtra("tamanho", tamanho), telas);
         return telas;
     }
 
@@ -179,10 +148,10 @@ public class AtualizacaoTest {
         // receptor shows as FALHA (código 1); the state before that answer is the download's end.
         String fim = telas.get(telas.size() - 2);
         assertTrue(fim, fim.contains("fase=baixando, recebido=" + apk.length + ", total=" + apk.length));
-        PackageInstaller installer = RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
-        PackageInstaller.Session session = installer.openSession(UpdateManager.sessionId);
-        assertNotNull(ReflectionHelpers.getField(Shadow.extract(session), "statusReceiver"));
-        assertEquals("com.eltano.pdv", installer.getSessionInfo(UpdateManager.sessionId).getAppPackageName());
+        List<PackageInstaller.SessionInfo> sessoes = Iniciar.sessoesConfirmadas();
+        assertEquals(1, sessoes.size());
+        assertEquals(UpdateManager.sessionId, sessoes.get(0).getSessionId());
+        assertEquals("com.eltano.pdv", sessoes.get(0).getAppPackageName());
     }
 
     @Test
