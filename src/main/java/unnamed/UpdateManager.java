@@ -104,11 +104,13 @@ public abstract class UpdateManager {
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(30000);
                 connection.setUseCaches(false);
-                if (connection.getResponseCode() != 200) {
+                int responseCode = connection.getResponseCode();
+                if (responseCode != 200) {
+                    connection.disconnect();
                     throw new UpdateException(
                             "HTTP",
                             "O servidor não entregou a atualização (resposta "
-                                    + connection.getResponseCode()
+                                    + responseCode
                                     + "). Tente de novo em instantes.");
                 }
             } catch (UpdateException updateException) {

@@ -359,8 +359,10 @@ public final class SerialPort extends CommBase {
                 process = Runtime.getRuntime().exec("/system/xbin/su");
                 try {
                     String command = "chmod 666 " + file.getAbsolutePath() + "\nexit\n";
-                    // The trailing exit line ends the su shell, so the waitFor below can return.
+                    // Closing su's input sends the buffered command and the trailing exit line, which
+                    // ends the su shell, so the waitFor below can return.
                     process.getOutputStream().write(command.getBytes());
+                    process.getOutputStream().close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -378,6 +380,8 @@ public final class SerialPort extends CommBase {
                 return true;
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } finally {
+                process.destroy();
             }
         }
         return true;
@@ -420,10 +424,11 @@ public final class SerialPort extends CommBase {
             FileOutputStream fileOutputStream = this.mFileOutputStream;
             if (fileOutputStream != null) {
                 Log.d(TAG, "send data: " + data);
-                fileOutputStream.write(data);
+                fileOutputStream.write(data, 0, length);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return this.SEM_CONEXAO;
         }
         return length;
     }
@@ -441,15 +446,16 @@ public final class SerialPort extends CommBase {
         try {
             FileInputStream fileInputStream = this.mFileInputStream;
             if (fileInputStream != null) {
-                bytesRead = fileInputStream.read(buffer);
+                bytesRead = fileInputStream.read(buffer, 0, Math.min(buffer.length, responseLength));
                 Log.d(TAG, "read data: " + buffer);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return this.SEM_CONEXAO;
         }
-        // Reading zero bytes returns before response is zeroed, so response keeps its earlier
-        // contents.
-        if (bytesRead == 0) {
+        // Reading zero bytes, or -1 at the end of the stream, returns before response is zeroed,
+        // so response keeps its earlier contents.
+        if (bytesRead <= 0) {
             return bytesRead;
         }
         if (bytesRead > responseLength) {

@@ -67,10 +67,11 @@ public class SerialPortTest {
             byte[] resposta = new byte[16];
             try (DataInputStream balancaLe = new DataInputStream(new FileInputStream(par));
                  FileOutputStream balancaEscreve = new FileOutputStream(par)) {
-                assertEquals(2, porta.escrever(new byte[] {0x05, 0x0D}, 2));
+                assertEquals(2, porta.escrever(new byte[] {0x05, 0x0D, 0x7F}, 2));
                 byte[] pedido = new byte[2];
                 balancaLe.readFully(pedido);
                 assertArrayEquals(new byte[] {0x05, 0x0D}, pedido);
+                assertEquals(0, balancaLe.available());
                 balancaEscreve.write("01,250".getBytes());
                 assertEquals(6, porta.ler(resposta, 16, false));
                 assertEquals("01,250", new String(resposta, 0, 6));
@@ -89,6 +90,9 @@ public class SerialPortTest {
                 assertEquals("00,875", new String(resposta, 0, 6));
                 balanca.join();
             }
+            socat.destroy();
+            socat.waitFor();
+            assertEquals(-1, porta.ler(resposta, 16, false));
             assertEquals(0, porta.fechar());
             assertEquals(-4, porta.fechar());
             assertEquals(-4, porta.escrever(new byte[] {0x05}, 1));

@@ -45,8 +45,8 @@ public class Utils {
 	 */
 	private Context mContext;
 	/**
-	 * Static, so every instance shares one lock and each new instance replaces it when a
-	 * KeyguardManager exists. TelaBloqueio always acts on the lock stored most recently.
+	 * Static, so every instance shares one lock, made by the first instance that finds a
+	 * KeyguardManager. TelaBloqueio re-enables through the same lock that disabled the keyguard.
 	 */
 	private static KeyguardManager.KeyguardLock mKeyguardLock;
 	private static final String STATUS_BAR_VISIBLE   = "android.intent.action.STATUS_BAR_VISIBLE";
@@ -80,7 +80,9 @@ public class Utils {
 		// in place and only a warning is logged.
 		KeyguardManager km = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
 		if (km != null) {
-			mKeyguardLock = km.newKeyguardLock("lock");
+			if (mKeyguardLock == null) {
+				mKeyguardLock = km.newKeyguardLock("lock");
+			}
 		} else {
 			Log.w(TAG, "KeyguardManager não disponível neste dispositivo");
 		}
