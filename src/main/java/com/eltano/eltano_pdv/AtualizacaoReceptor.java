@@ -10,6 +10,7 @@ package com.eltano.eltano_pdv;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Build;
 import android.util.Log;
 
@@ -30,48 +31,47 @@ public final class AtualizacaoReceptor extends BroadcastReceiver {
         }
         // -1 stands for a missing session extra; such broadcasts skip the whole block and are
         // dropped.
-        int intExtra = intent.getIntExtra("eltano_sessao", -1);
-        if (intExtra != -1) {
-            if (intExtra != UpdateManager.sessionId) {
+        int sessao = intent.getIntExtra("eltano_sessao", -1);
+        if (sessao != -1) {
+            if (sessao != UpdateManager.sessionId) {
                 return;
             }
-            // Defaults to 1 when the status extra is absent, which is
-            // PackageInstaller.STATUS_FAILURE, so it ends in the default FALHA branch.
-            int intExtra2 = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
-            // -1 is PackageInstaller.STATUS_PENDING_USER_ACTION, and the INTENT extra holds the
-            // confirmation screen the user must see; on API 33 and later it is read through
-            // IntentApi33.
-            if (intExtra2 == -1) {
-                Intent intent2 = (Intent) (Build.VERSION.SDK_INT >= 33 ? IntentApi33.getIntentExtra(intent) : intent.getParcelableExtra("android.intent.extra.INTENT"));
-                UpdateManager.mainHandler.post(new EventRunnable(1, intent2));
+            // Defaults to STATUS_FAILURE when the status extra is absent, so it ends in the default
+            // FALHA branch.
+            int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+            // The INTENT extra holds the confirmation screen the user must see; on API 33 and
+            // later it is read through IntentApi33.
+            if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                Intent confirmacao = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? IntentApi33.getIntentExtra(intent) : intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                UpdateManager.mainHandler.post(new EventRunnable(1, confirmacao));
                 return;
             }
-            if (intExtra2 == 0) {
+            if (status == PackageInstaller.STATUS_SUCCESS) {
                 return;
             }
-            String stringExtra = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
-            Log.w("CaixaApp", "atualização: instalador devolveu " + intExtra2 + " " + (stringExtra == null ? "" : stringExtra));
+            String mensagem = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+            Log.w("CaixaApp", "atualização: instalador devolveu " + status + " " + (mensagem == null ? "" : mensagem));
             ParamPair aviso;
-            // Maps PackageInstaller failure codes: 2 blocked, 3 aborted, 6 storage, and 4, 5 and 7
-            // (invalid, conflict, incompatible) share one message; any other code, including 1,
-            // gets the generic text with the code in it.
-            switch (intExtra2) {
-                case 2:
+            // Blocked, aborted and storage failures have their own messages, and invalid,
+            // conflict and incompatible share one; any other code, STATUS_FAILURE too, gets the
+            // generic text with the code in it.
+            switch (status) {
+                case PackageInstaller.STATUS_FAILURE_BLOCKED:
                     aviso = new ParamPair("BLOQUEADA", "O Android bloqueou a instalação neste equipamento. Baixe a versão nova pela página de download.");
                     break;
-                case 3:
+                case PackageInstaller.STATUS_FAILURE_ABORTED:
                     aviso = new ParamPair("CANCELADA", "A instalação foi cancelada.");
                     break;
-                case 4:
-                case 5:
-                case 7:
-                    aviso = new ParamPair("RECUSADA", TextFormat.format(intExtra2, "O Android recusou a versão nova neste equipamento (código ", ")."));
+                case PackageInstaller.STATUS_FAILURE_INVALID:
+                case PackageInstaller.STATUS_FAILURE_CONFLICT:
+                case PackageInstaller.STATUS_FAILURE_INCOMPATIBLE:
+                    aviso = new ParamPair("RECUSADA", TextFormat.format(status, "O Android recusou a versão nova neste equipamento (código ", ")."));
                     break;
-                case 6:
+                case PackageInstaller.STATUS_FAILURE_STORAGE:
                     aviso = new ParamPair("ESPACO", "Falta espaço no equipamento para instalar a atualização.");
                     break;
                 default:
-                    aviso = new ParamPair("FALHA", TextFormat.format(intExtra2, "O Android não concluiu a instalação (código ", "). Tente de novo."));
+                    aviso = new ParamPair("FALHA", TextFormat.format(status, "O Android não concluiu a instalação (código ", "). Tente de novo."));
                     break;
             }
             UpdateManager.mainHandler.post(new StatusRunnable((String) aviso.first, 2, (String) aviso.second));
