@@ -32,8 +32,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -96,8 +96,7 @@ public abstract class UpdateManager {
             try {
                 // A plain http URL gives a connection that fails the HttpsURLConnection cast. The
                 // ClassCastException is caught below and reported as REDE.
-                URLConnection baseUrlConnection = new URL(url).openConnection();
-                connection = (HttpsURLConnection) baseUrlConnection;
+                connection = (HttpsURLConnection) new URL(url).openConnection();
                 // With redirects off, a 3xx reply fails the 200 check and becomes an HTTP error
                 // instead of being followed.
                 connection.setInstanceFollowRedirects(false);
@@ -105,7 +104,7 @@ public abstract class UpdateManager {
                 connection.setReadTimeout(30000);
                 connection.setUseCaches(false);
                 int responseCode = connection.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     connection.disconnect();
                     throw new UpdateException(
                             "HTTP",
@@ -152,12 +151,10 @@ public abstract class UpdateManager {
                             long currentTimeMillis = System.currentTimeMillis();
                             // Progresso no máximo a cada 300 ms.
                             if (currentTimeMillis - lastProgressAt >= 300) {
-                                ParamPair[] params = new ParamPair[3];
-                                params[0] = new ParamPair("fase", "baixando");
-                                params[1] = new ParamPair("recebido", Long.valueOf(total));
-                                params[2] = new ParamPair("total", Long.valueOf(expectedSize));
-                                Map map = MapUtils.of(params);
-                                mainHandler.post(new EventRunnable(2, map));
+                                mainHandler.post(new EventRunnable(2, MapUtils.of(
+                                        new ParamPair("fase", "baixando"),
+                                        new ParamPair("recebido", total),
+                                        new ParamPair("total", expectedSize))));
                                 lastProgressAt = currentTimeMillis;
                             }
                         }
@@ -188,15 +185,9 @@ public abstract class UpdateManager {
             // Hash em hexadecimal minúsculo.
             byte[] hash = digest.digest();
             StringBuilder sb = new StringBuilder();
-            sb.append("");
-            int i = 0;
             for (byte b : hash) {
-                if (++i > 1) {
-                    sb.append("");
-                }
                 sb.append(String.format("%02x", b));
             }
-            sb.append("");
             String actualSha256 = sb.toString();
             // Also catches short bodies. If 900 of 1000 bytes arrive before end of stream, no size
             // error is thrown in the loop, but total != expectedSize fails here with code SHA.
@@ -210,12 +201,10 @@ public abstract class UpdateManager {
             // One last event with recebido equal to total, sent only after verification, so the
             // app sees the download as complete even if the last chunk fell inside the 300 ms
             // throttle.
-            ParamPair[] params2 = new ParamPair[3];
-            params2[0] = new ParamPair("fase", "baixando");
-            params2[1] = new ParamPair("recebido", Long.valueOf(total));
-            params2[2] = new ParamPair("total", Long.valueOf(expectedSize));
-            Map map = MapUtils.of(params2);
-            mainHandler.post(new EventRunnable(2, map));
+            mainHandler.post(new EventRunnable(2, MapUtils.of(
+                    new ParamPair("fase", "baixando"),
+                    new ParamPair("recebido", total),
+                    new ParamPair("total", expectedSize))));
         } catch (Throwable unexpected) {
             // The declared RuntimeException is never returned; rethrow always throws, and this
             // form lets the compiler accept the catch.
@@ -238,10 +227,10 @@ public abstract class UpdateManager {
                     "PACOTE", "O arquivo baixado não é deste aplicativo.");
         }
         PackageInfo current = pm.getPackageInfo(context.getPackageName(), 0);
-        long atualCode =
-                (Build.VERSION.SDK_INT >= 28) ? VersionUtils.versionCodeOf(current) : current.versionCode;
-        long novoCode = (long) ((Build.VERSION.SDK_INT >= 28) ? VersionUtils.versionCodeOf(info)
-                : info.versionCode);
+        long atualCode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+                ? VersionUtils.versionCodeOf(current) : current.versionCode;
+        long novoCode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+                ? VersionUtils.versionCodeOf(info) : info.versionCode;
         // Equal codes are rejected too. With installed code 41 and archive code 41, this throws
         // VERSAO.
         if (novoCode <= atualCode) {
@@ -253,9 +242,9 @@ public abstract class UpdateManager {
     }
 
     public static boolean isLockTaskActive(MainActivity activity) {
-        Object systemService = activity.getSystemService("activity");
-        // Any nonzero lock-task state counts as pinned.
-        return ((ActivityManager) systemService).getLockTaskModeState() != 0;
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        // Any state but LOCK_TASK_MODE_NONE counts as pinned.
+        return am.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE;
     }
 
     /** Em modo quiosque, indica se a instalação exige soltar a tela fixada. */
@@ -267,7 +256,7 @@ public abstract class UpdateManager {
             if (ref != null) {
                 MainActivity activity = (MainActivity) ref.get();
                 if (activity != null && isLockTaskActive(activity)) {
-                    return Build.VERSION.SDK_INT < 26
+                    return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                             || !context.getPackageManager().canRequestPackageInstalls();
                 }
             }
@@ -292,10 +281,10 @@ public abstract class UpdateManager {
                 }
             }
             PackageInstaller.SessionParams params =
-                    new PackageInstaller.SessionParams(1);
+                    new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(context.getPackageName());
             params.setSize(apk.length());
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 SessionParamsHelper.configure(params);
             }
             int id = pi.createSession(params);
@@ -330,14 +319,12 @@ public abstract class UpdateManager {
                         throw error;
                     }
                     out.close();
-                    Intent setAction =
-                            new Intent(context, AtualizacaoReceptor.class)
-                                    .setAction(
-                                            "com.eltano.pdv.ATUALIZACAO_RESULTADO");
                     // The session id travels as an extra so the receiver can tell which session
                     // the result belongs to.
                     Intent intent =
-                            setAction.putExtra("eltano_sessao", id);
+                            new Intent(context, AtualizacaoReceptor.class)
+                                    .setAction("com.eltano.pdv.ATUALIZACAO_RESULTADO")
+                                    .putExtra("eltano_sessao", id);
                     // The request code is the session id, so each session gets its own
                     // PendingIntent instead of reusing an earlier one.
                     PendingIntent receptor =
@@ -345,8 +332,9 @@ public abstract class UpdateManager {
                                     context,
                                     id,
                                     intent,
-                                    134217728
-                                            | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0));
+                                    PendingIntent.FLAG_UPDATE_CURRENT
+                                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                                                    ? PendingIntent.FLAG_MUTABLE : 0));
                     // O resultado da instalação volta pelo receptor explícito.
                     session.commit(receptor.getIntentSender());
                 } catch (Throwable error) {
