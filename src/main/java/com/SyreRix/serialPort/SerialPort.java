@@ -48,10 +48,10 @@ public final class SerialPort extends CommBase {
      * different negative code for each list, so a value outside these lists never reaches the
      * native open.
      */
-    private ArrayList<Integer> baudrateList = new ArrayList(Arrays.asList(new Integer[]{1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200}));
-    private ArrayList<Integer> lengthList = new ArrayList(Arrays.asList(new Integer[]{5, 6, 7, 8}));
-    private ArrayList<Character> parityList = new ArrayList(Arrays.asList(new Character[]{'n', 'N', 'e', 'E', 'o', 'O'}));
-    private ArrayList<Integer> stopbitsList = new ArrayList(Arrays.asList(new Integer[]{1, 2}));
+    private ArrayList<Integer> baudrateList = new ArrayList<>(Arrays.asList(1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200));
+    private ArrayList<Integer> lengthList = new ArrayList<>(Arrays.asList(5, 6, 7, 8));
+    private ArrayList<Character> parityList = new ArrayList<>(Arrays.asList('n', 'N', 'e', 'E', 'o', 'O'));
+    private ArrayList<Integer> stopbitsList = new ArrayList<>(Arrays.asList(1, 2));
     // CPU, default port, port for the W23 project
     String[][] HWxOUT = {new String[]{HW.RK3288.get(), OUT.OUT03.get(), OUT.OUT04.get()}, new String[]{HW.RK3368.get(), OUT.OUT01.get(), OUT.OUT00.get()}, new String[]{HW.RK3566.get(), OUT.OUT07.get(), OUT.OUT00.get()}, new String[]{HW.RK3568.get(), OUT.OUT03.get(), OUT.OUT04.get()}, new String[]{HW.RK3399.get(), OUT.OUT04.get(), OUT.OUT00.get()}, new String[]{HW.UMS512.get(), OUT.OUT02.get(), OUT.OUT00.get()}};
     /**
@@ -254,8 +254,7 @@ public final class SerialPort extends CommBase {
             this.cpu = getCpu().toLowerCase();
             // OUT04 stays as the path when no HWxOUT row matches, but isimin then stays false, so
             // abrir still returns -12.
-            String defaultPath = OUT.OUT04.get();
-            this.serialPortPath = defaultPath;
+            this.serialPortPath = OUT.OUT04.get();
             this.projectFlagW23 = getProjectFlag().contains("W23");
             Log.e(TAG, "CPU = " + this.cpu);
             // The first matching row wins; column 2 is used when the project flag contains W23,
@@ -289,16 +288,16 @@ public final class SerialPort extends CommBase {
         if (getFileDescriptor() != -1) {
             return -6;
         }
-        if (!this.baudrateList.contains(Integer.valueOf(baudrate))) {
+        if (!this.baudrateList.contains(baudrate)) {
             return -815;
         }
-        if (!this.lengthList.contains(Integer.valueOf(dataBits))) {
+        if (!this.lengthList.contains(dataBits)) {
             return -816;
         }
-        if (!this.parityList.contains(Character.valueOf(parity))) {
+        if (!this.parityList.contains(parity)) {
             return -817;
         }
-        if (!this.stopbitsList.contains(Integer.valueOf(stopBits))) {
+        if (!this.stopbitsList.contains(stopBits)) {
             return -818;
         }
         // Permission fixing runs only for table-matched devices; fixed-path boards go straight to
@@ -356,7 +355,7 @@ public final class SerialPort extends CommBase {
         Process process;
         if (!file.canRead() || !file.canWrite()) {
             try {
-                process = Runtime.getRuntime().exec("/system/xbin/su");
+                process = Runtime.getRuntime().exec(DEFAULT_SU_PATH);
                 try {
                     String command = "chmod 666 " + file.getAbsolutePath() + "\nexit\n";
                     // Closing su's input sends the buffered command and the trailing exit line, which
@@ -421,10 +420,9 @@ public final class SerialPort extends CommBase {
             return -4;
         }
         try {
-            FileOutputStream fileOutputStream = this.mFileOutputStream;
-            if (fileOutputStream != null) {
+            if (this.mFileOutputStream != null) {
                 Log.d(TAG, "send data: " + data);
-                fileOutputStream.write(data, 0, length);
+                this.mFileOutputStream.write(data, 0, length);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -444,9 +442,8 @@ public final class SerialPort extends CommBase {
         }
         byte[] buffer = new byte[256];
         try {
-            FileInputStream fileInputStream = this.mFileInputStream;
-            if (fileInputStream != null) {
-                bytesRead = fileInputStream.read(buffer, 0, Math.min(buffer.length, responseLength));
+            if (this.mFileInputStream != null) {
+                bytesRead = this.mFileInputStream.read(buffer, 0, Math.min(buffer.length, responseLength));
                 Log.d(TAG, "read data: " + buffer);
             }
         } catch (IOException e) {
