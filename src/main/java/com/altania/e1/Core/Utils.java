@@ -15,6 +15,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Log;
 
 import com.altania.e1.Impressora.Utilidades.Utilidades;
@@ -64,9 +65,8 @@ public class Utils {
 	private static final String M11PRO = "HM-1005";
 
 	/**
-	 * Rejects a null context before storing anything. If Failures.nullArgument returns normally,
-	 * the following throw null raises a NullPointerException, so construction never completes
-	 * without a context.
+	 * Rejects a null context before storing anything: Failures.nullArgument throws a
+	 * NullPointerException, so construction never completes without a context.
 	 */
 	public Utils(Context context) {
 		if (context != null) {
@@ -74,7 +74,6 @@ public class Utils {
 		}
 		else {
 			Failures.nullArgument("Context não pode ser null!");
-			throw null;
 		}
 		// On devices without a keyguard service, the lock from an earlier instance (or none) stays
 		// in place and only a warning is logged.
@@ -100,9 +99,7 @@ public class Utils {
 				Log.e(TAG, "MDM não inicializado");
 				return;
 			}
-			Method method = mdm.getClass().getMethod(methodName, new Class<?>[]{
-					boolean.class
-			});
+			Method method = mdm.getClass().getMethod(methodName, boolean.class);
 			method.invoke(mdm, value);
 			Log.i(TAG, methodName + " -> " + value);
 		} catch (NoSuchMethodException e) {
@@ -706,11 +703,11 @@ public class Utils {
 
 		inicioTempoEmMilisegundos = System.currentTimeMillis();
 		// The BitMatrix is read as get(x, y) and stored row-major as [y][x]. A set module becomes
-		// -0x1000000 (opaque black, 0xFF000000) and an unset one becomes -1 (opaque white).
+		// opaque black and an unset one opaque white.
 		vetorTemp = new int[h][w];
 		for (int i = 0; i < h; i++) {
 			for (int j = 0; j < w; j++) {
-				vetorTemp[i][j] = encoded.get(j, i) == true? -0x1000000: -1;
+				vetorTemp[i][j] = encoded.get(j, i) ? Color.BLACK : Color.WHITE;
 			}
 		}
 		long terminoTempoEmMilisegundos_2 = System.currentTimeMillis()
@@ -728,7 +725,7 @@ public class Utils {
 
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				if (vetorTemp[y][x] != -1) {
+				if (vetorTemp[y][x] != Color.WHITE) {
 					if (x < inicioX) {
 						inicioX = x;
 					}
