@@ -455,9 +455,6 @@ public final class SerialPort extends CommBase {
         if (bytesRead <= 0) {
             return bytesRead;
         }
-        if (bytesRead > responseLength) {
-            bytesRead = responseLength;
-        }
         byte[] received = Arrays.copyOf(buffer, bytesRead);
         Arrays.fill(response, (byte) 0);
         int index = 0;
